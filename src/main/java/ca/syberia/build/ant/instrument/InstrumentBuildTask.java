@@ -765,7 +765,9 @@ public class InstrumentBuildTask extends Task
 
     protected String getSvnRootUrl(NmxField component)
     {
-        return REPO_BASE + getSvnProjectPath(component);
+        // An "svn.repo.base" property, e.g. "file:///path/repos/", takes the place of REPO_BASE.
+        String repoBase = getProject().getProperty("svn.repo.base");
+        return (repoBase == null ? REPO_BASE : repoBase) + getSvnProjectPath(component);
     }
 
     protected String getTagName(NmxField component)
