@@ -170,7 +170,7 @@ public class InstrumentComponentsTask extends InstrumentBuildTask
             String productName = getProject().getProperty("product.name");
             // The loop runs over a copy, because setProperty inside the loop would change the
             // project's map.
-            Map<String, String> properties = new HashMap<String, String>(getProject().getProperties());
+            Map<String, Object> properties = new HashMap<String, Object>(getProject().getProperties());
 
             for (String name: properties.keySet())
             {
