@@ -42,7 +42,7 @@ class AntRun
 	{
 		File buildFile = new File(dir.getParentFile(), dir.getName() + ".xml");
 		File properties = new File(dir.getParentFile(), dir.getName() + ".properties");
-		String xml = "<project default='run'><taskdef name='task' classname='" + task.getName() + "'/><target name='run'>"
+		String xml = "<project default='run' basedir='" + dir + "'><taskdef name='task' classname='" + task.getName() + "'/><target name='run'>"
 				+ "<task " + attributes + "/><echoproperties destfile='" + properties + "'/></target></project>";
 		Files.write(buildFile.toPath(), xml.getBytes(StandardCharsets.UTF_8));
 		List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
