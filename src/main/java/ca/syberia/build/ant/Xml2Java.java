@@ -22,6 +22,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.filefilter.DirectoryFileFilter;
 import org.apache.commons.io.filefilter.OrFileFilter;
 import org.apache.commons.io.filefilter.SuffixFileFilter;
@@ -304,6 +305,7 @@ public class Xml2Java extends Task
 			
 			logWhatIsGoingToHappen();
 					
+			BufferedWriter writer = null;
 			try
 			{
 				List<Servlet> servletList = new ArrayList<Servlet>();
@@ -315,7 +317,7 @@ public class Xml2Java extends Task
 				getJavaFile().getParentFile().mkdirs();
 					
 				FileWriter fileWriter = new FileWriter(getJavaFile());
-				BufferedWriter writer = new BufferedWriter(fileWriter);
+				writer = new BufferedWriter(fileWriter);
 				
 				// The subclass header and footer come from one template stream. The header stops
 				// at the marker line and the footer copies whatever follows it.
@@ -359,6 +361,12 @@ public class Xml2Java extends Task
 			catch (IOException io)
 			{
 				throw new BuildException("File I/O error:" + io.getMessage());
+			}
+			finally
+			{
+				IOUtils.closeQuietly(writer);
+				IOUtils.closeQuietly(m_subClassReader);
+				m_subClassReader = null;
 			}
 		
 		}
@@ -460,8 +468,8 @@ public class Xml2Java extends Task
 				// The URL comes from the class name with the configured package cut off, dots
 				// turned into slashes and underscores into dots. With package "web" and file
 				// web/admin/index.jsp, "web.admin.index_jsp" gives "/admin/index.jsp". Underscores
-				// already in a directory or file name also become dots.
-				String urlPattern = fullClassName.substring(getJspPackage().length()).replaceAll("\\.", "/").replaceAll("_", ".");
+				// already in a directory or file name also become dots. With no package, "/" leads.
+				String urlPattern = (getJspPackage().length() == 0 ? "/" : "") + fullClassName.substring(getJspPackage().length()).replaceAll("\\.", "/").replaceAll("_", ".");
 				servlet.setUrlPattern(urlPattern);
 				servlet.setClassName(fullClassName);
 				servletList.add(servlet);
@@ -489,6 +497,9 @@ public class Xml2Java extends Task
 			ServletXmlExtractor servletXmlExtractor = new ServletXmlExtractor();
 			parser.parse(getXmlFile(), servletXmlExtractor);
 
+			for (Servlet servlet : servletXmlExtractor.getServlets())
+				if (servlet.getClassName() == null || servlet.getUrlPattern() == null)
+					throw new BuildException("Servlet " + servlet.getName() + " needs both a servlet-class and a url-pattern");
 			// Servlets come out of a HashMap, so their order in the generated code does not follow
 			// the XML.
 			servletList.addAll(servletXmlExtractor.getServlets());
@@ -639,6 +650,8 @@ public class Xml2Java extends Task
 			else if (line.startsWith("public class"))
 				writer.write(line.replaceFirst(SERVLET_APP_SUBCLASS_NAME, 
 															subclassName.substring(subclassName.lastIndexOf('.') + 1)));
+			else if (line.startsWith("package") && subclassName.lastIndexOf('.') < 0)
+				continue; // a class name with no package part goes in the default package
 			else if (line.startsWith("package"))
 				writer.write(line.replaceFirst("ca.syberia.web",
 															subclassName.substring(0, subclassName.lastIndexOf('.'))));

@@ -38,8 +38,9 @@ public class CoefficientsReader {
     /**
      * The constructor
      * @param file coeff file to be parsed out
+     * @throws IOException if the file cannot be read or does not hold the parameters and coefficients
      */
-	public CoefficientsReader(File file){
+	public CoefficientsReader(File file) throws IOException {
 		String line = EMPTY;
 		m_list = new ArrayList<Object>();
 		// This slot stays first, so the list's first 4 bytes are written as zeros.
@@ -52,7 +53,7 @@ public class CoefficientsReader {
 
 				// Lines are skipped until one contains the next parameter name, so parameters must
 				// appear in the order of m_parameters; reaching end of file first makes line null
-				// and ends the constructor through the catch.
+				// and fails the constructor through the catch.
 				do {
 					line = m_fileInput.readLine();		
 				}while(!(line.indexOf(m_parameters[i]) != -1));
@@ -75,10 +76,11 @@ public class CoefficientsReader {
 			parseCoefficients(noOfCoeff);	
 		}
 		catch (Exception e){
-			// Any failure is only printed; the caller still gets the partly filled list,
-			// placeholder included.
-			System.out.println("File not found. "+e);
+			throw new IOException("Could not read coefficients from " + file + ": " + e, e);
 		} 
+		finally {
+			if (m_fileInput != null) m_fileInput.close();
+		}
 	}
 	
     /**

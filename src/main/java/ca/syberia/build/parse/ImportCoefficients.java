@@ -32,11 +32,13 @@ public class ImportCoefficients {
 	 * Constructor.
 	 * @param inputFileName  The String name of the input file. 
 	 */
-	public ImportCoefficients(String inputFileName) {
+	public ImportCoefficients(String inputFileName) throws Exception {
 		try {
 			readFile(inputFileName);
 		} catch (Exception e) {
+            if (m_file != null) m_file.close();
             System.out.println(e);
+            throw e;
 		} 
 	}
 	
@@ -88,15 +90,13 @@ public class ImportCoefficients {
             	filePointer += paramAndCoeff.size();
                 noOfStages++;												//increment noOfStages
             }
-            // This finds the first Integer equal to 0, normally this group's stage count
-            // placeholder; an earlier rate or pointer equal to 0 would be overwritten instead, and
-            // an empty group sets the count back to 0.
             updateNoOfStages(noOfStages);
            }
         }
            
+     // With no stage file listed, the output is opened here and holds the header alone.
+     if (!m_outputFileExists) writeData(new ArrayList<Object>(), headerSize);
      writeHeader(m_headerList);											//write header to output file
-     // If no stage file was listed, m_file was never opened and this fails.
      m_file.close();
     }
 	
@@ -105,7 +105,7 @@ public class ImportCoefficients {
      * @param file
      * @return the coefficients list.
      */
-    private List<Object> readCoefficients(File file) {
+    private List<Object> readCoefficients(File file) throws IOException {
             CoefficientsReader coeffReader = new CoefficientsReader(file);
             return coeffReader.getParamAndCoeff();
     }
@@ -157,7 +157,7 @@ public class ImportCoefficients {
      * @param stages the number of stages to add to the header List.
      */
     private void updateNoOfStages(int stages){
-        int index = m_headerList.indexOf(new Integer(0));				//find place holder
+        int index = m_headerList.size() - stages - 1;				//this group's count, just before its stage pointers
         m_headerList.set(index, new Integer(stages));
     }
 
@@ -165,13 +165,11 @@ public class ImportCoefficients {
      * Main application. 
      * @param args args[0] is the input file name. args[1] is the output file name.
      */
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		try {
 			String inputFile = args[0];
 			s_outputFile = args[1];
 			new ImportCoefficients(inputFile);
-			// This prints even if reading or writing failed, since the constructor catches and
-			// prints its own exceptions.
 			System.out.println("Binary data file successfully created.");
 		} catch (ArrayIndexOutOfBoundsException e) {
 			System.out.println("Could not locate a file. ");

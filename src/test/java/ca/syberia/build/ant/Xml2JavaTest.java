@@ -62,11 +62,26 @@ public class Xml2JavaTest
 	}
 
 	@Test
-	public void secondUrlPatternForOneServletFails() throws Exception
+	public void jspsWithoutPackageIntoClassWithoutPackage() throws Exception
 	{
-		Xml2Java task = task("<servlet><servlet-name>s</servlet-name><servlet-class>S</servlet-class></servlet>"
-				+ "<servlet-mapping><servlet-name>s</servlet-name><url-pattern>/a</url-pattern></servlet-mapping>"
-				+ "<servlet-mapping><servlet-name>s</servlet-name><url-pattern>/b</url-pattern></servlet-mapping>");
+		Xml2Java task = task("");
+		new File(m_tmp.newFolder("jsp"), "index.jsp").createNewFile();
+		task.setJspRoot(new File(m_tmp.getRoot(), "jsp"));
+		File out = new File(m_tmp.getRoot(), "MyApp.java");
+		task.setJavaFile(out);
+		task.setMakeSubclass(true);
+		task.setSubclassName("MyApp");
+		task.execute();
+
+		String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		assertFalse(text.contains("package"));
+		assertTrue(text.contains("\npublic class MyApp\n"));
+		assertTrue(text.contains("context.addServlet(\"index_jsp\", \"/index.jsp\", \"index_jsp\");"));
+	}
+
+	private void fails(String webXml, String message) throws Exception
+	{
+		Xml2Java task = task(webXml);
 		task.setJavaFile(new File(m_tmp.getRoot(), "Out.java"));
 		try
 		{
@@ -75,7 +90,22 @@ public class Xml2JavaTest
 		}
 		catch (BuildException e)
 		{
-			assertEquals("More than one mapping per servlet is not supported: s to /a and /b", e.getMessage());
+			assertEquals(message, e.getMessage());
 		}
+		m_tmp.delete();
+		m_tmp.create();
+	}
+
+	@Test
+	public void secondUrlPatternOrMissingMappingFails() throws Exception
+	{
+		fails("<servlet><servlet-name>s</servlet-name><servlet-class>S</servlet-class></servlet>"
+				+ "<servlet-mapping><servlet-name>s</servlet-name><url-pattern>/a</url-pattern></servlet-mapping>"
+				+ "<servlet-mapping><servlet-name>s</servlet-name><url-pattern>/b</url-pattern></servlet-mapping>",
+				"More than one mapping per servlet is not supported: s to /a and /b");
+		fails("<servlet><servlet-name>s</servlet-name><servlet-class>S</servlet-class></servlet>",
+				"Servlet s needs both a servlet-class and a url-pattern");
+		fails("<servlet-mapping><servlet-name>m</servlet-name><url-pattern>/m</url-pattern></servlet-mapping>",
+				"Servlet m needs both a servlet-class and a url-pattern");
 	}
 }

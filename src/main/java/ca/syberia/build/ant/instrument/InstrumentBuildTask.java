@@ -501,9 +501,9 @@ public class InstrumentBuildTask extends Task
     {    	
         // Every tag URL is expected to hold its own versions.ttl at its root.
         GenericHttpClient hc = new HttpClientFactory().getHttpClient(url +"/versions.ttl");
-        hc.get();
         try 
         {
+            hc.get();
             // The BuildException thrown here still passes through the finally block, so the client
             // is ended on failure too.
             if (!hc.isResultOK()) throw new BuildException("Could not get "+ url + "("+hc.getResponseCode()+ " " + hc.getResponseMessage()+")");
@@ -734,9 +734,15 @@ public class InstrumentBuildTask extends Task
     private NmxRdfModel readFile(File file) throws FileNotFoundException, IOException, TurtleException
     {
         FileInputStream stream = new FileInputStream(file);
-        RdfModel rdf = RdfModelFactory.load(new TurtleReader(), stream);
-        // The stream is not closed here.
-        return new MetaBundle(rdf);
+        try
+        {
+            RdfModel rdf = RdfModelFactory.load(new TurtleReader(), stream);
+            return new MetaBundle(rdf);
+        }
+        finally
+        {
+            stream.close();
+        }
     }
     
     protected String getSvnTagUrl(NmxField component) 
@@ -1012,14 +1018,16 @@ public class InstrumentBuildTask extends Task
             return result;
         }
         
-        // A failing svn ls yields no files, so areFilesUpToDate then returns true for the whole
-        // folder.
-        return Collections.emptyList();
+        // A missing folder (svn's W160013, path not found) yields no files, so areFilesUpToDate
+        // returns true and it is skipped; any other failure, such as an unreachable server, means
+        // the folder is not up to date.
+        if (p.getStandardErrorContents().contains("W160013")) return Collections.emptyList();
+        throw new IOException(p.getStandardErrorContents());
     }
 
     @SuppressWarnings("nls")
     static class FileDescription {
-        private static final String SVN_INFO_DATE_FORMAT = "yyyy-MM-dd hh:mm:ss Z";
+        private static final String SVN_INFO_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss Z";
         private static final String SVN_INFO_HEADER_LAST_CHANGED_DATE = "Last Changed Date:";
         private final String m_name;
         private final long m_time;

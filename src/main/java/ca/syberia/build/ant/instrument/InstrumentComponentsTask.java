@@ -433,10 +433,8 @@ public class InstrumentComponentsTask extends InstrumentBuildTask
                             String[] extensions = Arrays.copyOf(validExtensions, validExtensions.length);
                             for (String extension:extensions)
                             {
-                                // This match is case-sensitive, while checkForInvalidFiles
-                                // lowercases the name first. So "FW.NBF" passes the whitelist
-                                // check but is not moved here.
-                                if (filename.endsWith(extension))
+                                // Like checkForInvalidFiles, the match ignores the name's case.
+                                if (filename.toLowerCase().endsWith(extension))
                                 {
                                     return true;
                                 }

@@ -185,11 +185,10 @@ public class InstrumentRdfTargetsTask extends InstrumentBuildTask {
 			metatool.setDest( outputRdfDir.getPath() + File.separator + metadataTarget.toString() );
 			metatool.setFormat( m_format );
 			metatool.setVerify( new Boolean( m_verify ).toString() );
-			// This return ends the whole loop, so any targets after the first one with no sources
-			// are not built at all.
+			// A target with no sources is skipped; the targets after it are still built.
 			if ( getMetadataSourceTriples( metadataTarget ).size() == 0 )
 			{
-				return;
+				continue;
 			}
 			FileSet metadataTargetSourceFiles = new FileSet();
 			metadataTargetSourceFiles.setDir( new File( m_rdfSourcesDir, metadataTarget.toString() ) );

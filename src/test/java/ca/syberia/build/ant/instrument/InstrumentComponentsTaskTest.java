@@ -32,8 +32,8 @@ public class InstrumentComponentsTaskTest
 	@Rule
 	public TemporaryFolder m_tmp = new TemporaryFolder();
 
-	/** Imports the components' tags, with extraWebFile in Web's deploy/, and runs the task. */
-	private AntRun run(String extraWebFile) throws Exception
+	/** Imports the components' tags, with extraWebFile in Web's deploy/, and runs the task; libUrl, if set, is Lib's tag. */
+	private AntRun run(String extraWebFile, String libUrl) throws Exception
 	{
 		File root = m_tmp.getRoot();
 		write(new File(root, "import/Kernel/deploy/kernel-2.6.nbf"), "kernel");
@@ -48,15 +48,15 @@ public class InstrumentComponentsTaskTest
 		return new AntRun(dir, InstrumentComponentsTask.class, "productType='" + PRODUCT_TYPE + "' versionFile='versions.ttl'"
 				+ " componentsDir='target/components' internalDir='target/internals' libraryDir='target/libraries'"
 				+ " docDir='target/doc' versionListOutputFile='target/version_list.ttl'",
-				"-DKernel.svn.url=" + repository + "Kernel", "-DWeb.svn.url=" + repository + "Web", "-DLib.svn.url=" + repository + "Lib");
+				"-DKernel.svn.url=" + repository + "Kernel", "-DWeb.svn.url=" + repository + "Web", "-DLib.svn.url=" + (libUrl == null ? repository + "Lib" : libUrl));
 	}
 
 	@Test
 	public void exportsComponentsAndWritesVersionListAndNbf() throws Exception
 	{
-		run("web-1.0.tgz").succeeds();
+		run("WEB-1.0.TGZ", null).succeeds();
 		File target = new File(m_tmp.getRoot(), "taurus/target");
-		assertEquals(new HashSet<String>(Arrays.asList("kernel-2.6.nbf", "web-1.0.nbf", "web-1.0.tgz")), new HashSet<String>(Arrays.asList(new File(target, "components").list())));
+		assertEquals(new HashSet<String>(Arrays.asList("kernel-2.6.nbf", "web-1.0.nbf", "WEB-1.0.TGZ")), new HashSet<String>(Arrays.asList(new File(target, "components").list())));
 		assertArrayEquals(new String[] { "web-secret.bin" }, new File(target, "internals").list());
 		assertArrayEquals(new String[] { "lib.sh" }, new File(target, "libraries").list());
 		assertTrue(new File(target, "all.properties").isFile());
@@ -91,8 +91,16 @@ public class InstrumentComponentsTaskTest
 	@Test
 	public void unknownFileTypeInDeployStopsTheBuild() throws Exception
 	{
-		AntRun ant = run("web.exe");
+		AntRun ant = run("web.exe", null);
 		assertEquals(1, ant.m_rc);
 		assertTrue(ant.m_output, ant.m_output.contains("Unknown file types found!"));
+	}
+
+	@Test
+	public void libraryWhoseRepositoryCannotBeOpenedStopsTheBuild() throws Exception
+	{
+		AntRun ant = run("web.tgz", "file:///nonexistent/Lib");
+		assertEquals(1, ant.m_rc);
+		assertTrue(ant.m_output, ant.m_output.contains("E180001"));
 	}
 }

@@ -30,7 +30,8 @@ public class InstrumentRdfTargetsTaskTest
 		String repository = AntRun.repository(root);
 		File dir = new File(root, "taurus");
 		String source = "<http://nmx.ca/08/terms/build/svn/url/rdf/turtle/catalog>";
-		write(new File(dir, "versions.ttl"), versions("1.2.3", "f:Taurus <http://nmx.ca/08/terms/build/rdf/target> \"catalog\" .\n"
+		// a target with no sources comes first, and is skipped
+		write(new File(dir, "versions.ttl"), versions("1.2.3", "f:Taurus <http://nmx.ca/08/terms/build/rdf/target> \"empty\", \"catalog\" .\n"
 				+ "f:Kernel " + source + " \"meta/catalog.ttl\" .\n"
 				+ "f:Web a t:Component ; rdfs:label \"Web\" ; id:version \"1.0\" ; " + source + " \"rdf/web.ttl\" .\n"));
 
