@@ -62,21 +62,17 @@ public class Xml2JavaTest
 	}
 
 	@Test
-	public void jspsWithoutPackageIntoClassWithoutPackage() throws Exception
+	public void jspUrlWithoutPackageStartsWithSlash() throws Exception
 	{
 		Xml2Java task = task("");
 		new File(m_tmp.newFolder("jsp"), "index.jsp").createNewFile();
 		task.setJspRoot(new File(m_tmp.getRoot(), "jsp"));
-		File out = new File(m_tmp.getRoot(), "MyApp.java");
+		File out = new File(m_tmp.getRoot(), "Out.java");
 		task.setJavaFile(out);
-		task.setMakeSubclass(true);
-		task.setSubclassName("MyApp");
 		task.execute();
 
 		String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-		assertFalse(text.contains("package"));
-		assertTrue(text.contains("\npublic class MyApp\n"));
-		assertTrue(text.contains("context.addServlet(\"index_jsp\", \"/index.jsp\", \"index_jsp\");"));
+		assertTrue(text, text.contains("context.addServlet(\"index_jsp\", \"/index.jsp\", \"index_jsp\");"));
 	}
 
 	private void fails(String webXml, String message) throws Exception

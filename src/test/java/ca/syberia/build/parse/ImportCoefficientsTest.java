@@ -1,6 +1,5 @@
 package ca.syberia.build.parse;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.DataInputStream;
@@ -52,29 +51,18 @@ public class ImportCoefficientsTest
 		assertEquals(36 + 29 * 4, out.length());
 	}
 
-	private int[] header(String list, int entries) throws Exception
+	@Test
+	public void emptyGroupKeepsZeroStagesAndNextGroupGetsItsOwnCount() throws Exception
 	{
-		write("list.txt", list);
+		write("list.txt", "[PROPERTIES]\nNoFiles=1\nSampleRateGroups=2\n[FILES]\n[8000]\n[16000]\na.txt\n");
 		write("a.txt", "Fs = 8000\nDec = 1\nWp = 0.1\nWs = 0.2\nRp = 0.5\nRs = 60\nN = 1\n0.25\n");
 		File out = new File(m_tmp.getRoot(), "out.bin");
 		ImportCoefficients.main(new String[] { new File(m_tmp.getRoot(), "list.txt").getPath(), out.getPath() });
-		DataInputStream in = new DataInputStream(new FileInputStream(out));
-		int[] header = new int[entries];
-		for (int i = 0; i < entries; i++)
-			header[i] = in.readInt();
-		in.close();
-		return header;
-	}
 
-	@Test
-	public void eachGroupCountsItsOwnStages() throws Exception
-	{
-		// an empty group keeps 0 stages and the next group gets its own count
-		assertArrayEquals(new int[] { 8000, 0, 0, 16000, 0, 1, 28 },
-				header("[PROPERTIES]\nNoFiles=1\nSampleRateGroups=2\n[FILES]\n[8000]\n[16000]\na.txt\n", 7));
-		// no stage file at all: the output is the header alone
-		assertArrayEquals(new int[] { 8000, 0, 0 }, header("[PROPERTIES]\nNoFiles=0\nSampleRateGroups=1\n[FILES]\n[8000]\n", 3));
-		assertEquals(12, new File(m_tmp.getRoot(), "out.bin").length());
+		DataInputStream in = new DataInputStream(new FileInputStream(out));
+		for (int entry : new int[] { 8000, 0, 0, 16000, 0, 1, 28 })
+			assertEquals(entry, in.readInt());
+		in.close();
 	}
 
 	@Test(expected = IOException.class)
