@@ -36,6 +36,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 
@@ -160,9 +161,10 @@ public class InstrumentComponentsTask extends InstrumentBuildTask
 
     private void dumpAllProperties()
     {
+        BufferedWriter out = null;
         try
         {
-            BufferedWriter out = new BufferedWriter(new FileWriter(new File("target", "all.properties")));
+            out = new BufferedWriter(new FileWriter(new File("target", "all.properties")));
 
             // product.label is set before the snapshot, so it is exported as well.
             getProject().setProperty("product.label", getProductLabel());
@@ -215,12 +217,15 @@ public class InstrumentComponentsTask extends InstrumentBuildTask
                 out.newLine();
             }
 
-            // On an IOException the writer is not closed.
             out.close();
         }
         catch (IOException e)
         {
             throw new BuildException("Could not write all.properties", e);
+        }
+        finally
+        {
+            IOUtils.closeQuietly(out);
         }
     }
 

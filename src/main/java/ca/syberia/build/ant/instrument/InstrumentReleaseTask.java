@@ -59,11 +59,15 @@ public class InstrumentReleaseTask extends InstrumentBuildTask
 		rdf.removeTriple( versionTriple );
 		rdf.addTriple( newTriple );
 		
-		// The stream is not closed if writing fails, leaving the file handle open until
-		// collection.
 		DataOutputStream stream = new DataOutputStream( new FileOutputStream( getVersionFile() ) );
-		( (MetaBundle)rdf ).write( new TurtleWriter( true, true ), stream );
-		stream.close();
+		try
+		{
+			( (MetaBundle)rdf ).write( new TurtleWriter( true, true ), stream );
+		}
+		finally
+		{
+			stream.close();
+		}
 		
 		commit( nextVersion.toString() );
 	}
