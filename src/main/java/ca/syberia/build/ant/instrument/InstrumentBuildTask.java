@@ -221,9 +221,9 @@ public class InstrumentBuildTask extends Task
     private void initVersions()
     {     
         Collection<NmxField> subjects = getRdf().getSubjects();
-        for (Iterator iterator = subjects.iterator(); iterator.hasNext();)
+        for (Iterator<NmxField> iterator = subjects.iterator(); iterator.hasNext();)
         {
-            NmxField subject = (NmxField) iterator.next();
+            NmxField subject = iterator.next();
             Collection<NmxField> types = getRdf().getObjectsWithSubjectPredicate(subject, PredefinedTokens.RDF_TYPE);
             // Only resources with an rdf:type get version and svn url properties; untyped subjects
             // are skipped even when they carry a version.
@@ -597,9 +597,9 @@ public class InstrumentBuildTask extends Task
         // Recursion has no visited set, so a subclass cycle in the data would recurse until the
         // stack overflows.
         Collection<NmxField> objects = getRdf().getObjectsWithSubjectPredicate(typeSubject, PredefinedTokens.RDF_SUBCLASSOF);
-        for (Iterator iterator = objects.iterator(); iterator.hasNext();)
+        for (Iterator<NmxField> iterator = objects.iterator(); iterator.hasNext();)
         {
-            NmxField object = (NmxField) iterator.next();
+            NmxField object = iterator.next();
             typeSubjects.add(object);
             addAllSuperclassSubjects(typeSubjects, object);
         }
@@ -617,9 +617,9 @@ public class InstrumentBuildTask extends Task
         
         Collection<NmxField> typeSubjects = new ArrayList<NmxField>();
         
-        for (Iterator iterator = subjects.iterator(); iterator.hasNext();)
+        for (Iterator<NmxField> iterator = subjects.iterator(); iterator.hasNext();)
         {
-            NmxField subject = (NmxField) iterator.next();
+            NmxField subject = iterator.next();
             
             Collection<NmxField> objects = getRdf().getObjectsWithSubjectPredicate(subject, PredefinedTokens.RDF_TYPE);
             
@@ -701,9 +701,9 @@ public class InstrumentBuildTask extends Task
         {
             Collection<NmxField> products = getProducts(getRdf());
             // Remove this product
-            for (Iterator iterator = products.iterator(); iterator.hasNext();)
+            for (Iterator<NmxField> iterator = products.iterator(); iterator.hasNext();)
             {
-                NmxField product = (NmxField) iterator.next();
+                NmxField product = iterator.next();
                 // Only the first resource of this task's product type is removed; the rest are
                 // treated as sub products.
                 if (getRdf().getType(product).equals(getProductType()))

@@ -588,7 +588,7 @@ public class InstrumentComponentsTask extends InstrumentBuildTask
     private void addHasPartsTree(NmxRdfModel versionList)
             throws BuildException
     {
-        Collection<NmxField> products = (Collection<NmxField>)
+        Collection<NmxField> products =
                 versionList.getResourcesOfTypeOrSubclass(getProductType());
 
         // This takes the first product-typed resource and fails if there is none. With several,
@@ -649,9 +649,9 @@ public class InstrumentComponentsTask extends InstrumentBuildTask
         // with version "1.2" becomes ".../comp/1.2".
         NmxField newComponent = NmxFieldFactory.loadResource(component.toString() +'/' +version);
 
-        for (Iterator iterator=withSubject.getTriples().iterator(); iterator.hasNext();)
+        for (Iterator<Triple> iterator=withSubject.getTriples().iterator(); iterator.hasNext();)
         {
-            Triple triple = (Triple)iterator.next();
+            Triple triple = iterator.next();
             versionList.addTriple(
                     TripleFactory.triple(
                             newComponent,
@@ -679,8 +679,8 @@ public class InstrumentComponentsTask extends InstrumentBuildTask
         keepers.addTriples(local.getWithSubjectPredicate(component, PredefinedTokens.RDF_TYPE));
         keepers.addTriples(local.getWithSubjectPredicate(component, PredefinedTokens.RDF_LABEL));
 
-        local.removeTriples((Iterable) keepers);
-        versionList.removeTriples((Iterable) local);
+        local.removeTriples(keepers);
+        versionList.removeTriples(local);
     }
 
     private NmxTime getCreationDate(NmxRdfModel versionList, NmxField component,

@@ -138,9 +138,8 @@ public class InstrumentRdfTargetsTask extends InstrumentBuildTask {
 			RdfModelReadOnly metadataSourceTriples = getMetadataSourceTriples( metadataTarget );
 			// Each triple's subject is the component and its object is a path relative to that
 			// component's tag URL.
-			for ( Object obj : metadataSourceTriples.getTriples() )
+			for ( Triple triple : metadataSourceTriples.getTriples() )
 			{
-				Triple triple = (Triple)obj;
 				NmxField component = triple.getSubjectField();
 				
 				String label = getLabel( component );

@@ -54,7 +54,7 @@ public class InstrumentReleaseTask extends InstrumentBuildTask
 		
 		NmxRdfModel rdf = getLocalRdf();
 		// Only the first version triple of the product is replaced; if none exists, next() throws.
-		Triple versionTriple = (Triple)( rdf.getWithSubjectPredicate( product, TERM_VERSION ) ).iterator().next();
+		Triple versionTriple = rdf.getWithSubjectPredicate( product, TERM_VERSION ).iterator().next();
 		Triple newTriple = TripleFactory.triple( product, TERM_VERSION, NmxFieldFactory.loadLiteral( nextVersion.toString() ), true );
 		rdf.removeTriple( versionTriple );
 		rdf.addTriple( newTriple );
