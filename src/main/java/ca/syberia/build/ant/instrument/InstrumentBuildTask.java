@@ -171,8 +171,7 @@ public class InstrumentBuildTask extends Task
         
         try
         {
-            NmxRdfModel rdf = readFile(file);
-            return rdf;
+            return readFile(file);
         }
         catch (Exception e) 
         {
@@ -457,8 +456,7 @@ public class InstrumentBuildTask extends Task
                             // "svn info" prints "URL: <url>", so the second space-separated field
                             // is the URL; two spaces after the colon would make it empty.
                             String[] split = line.split(BLANK);
-                            String url = split[1].trim();
-                            return url;
+                            return split[1].trim();
                         }
                     }
                 }
@@ -653,8 +651,7 @@ public class InstrumentBuildTask extends Task
         if (m_components == null)
         {
             // We only include components that are listed in the version list, either by declaring it or by defining a version
-            Collection<NmxField> components = getComponents(getRdf());
-            m_components = components;
+            m_components = getComponents(getRdf());
         }
         return m_components;
     }
@@ -809,8 +806,7 @@ public class InstrumentBuildTask extends Task
     
     protected String getVersion(NmxField component)
     {
-        String version = getVersion(getRdf(), component);
-        return version;
+        return getVersion(getRdf(), component);
     }
     
     /**
@@ -1045,8 +1041,7 @@ public class InstrumentBuildTask extends Task
             m_name = split[6].trim();
             m_length = Long.parseLong(split[2].trim());
             // Can't get the modified time for the file using svn ls, so get it with svn info
-            long time = getFileTimeFromSvnInfo(url, m_name, dir);
-            m_time = time;
+            m_time = getFileTimeFromSvnInfo(url, m_name, dir);
         }
 
         private long getFileTimeFromSvnInfo(String url, String filename, File dir) throws IOException, ParseException {
@@ -1065,9 +1060,7 @@ public class InstrumentBuildTask extends Task
                         int start = SVN_INFO_HEADER_LAST_CHANGED_DATE.length() + 1; 
                         // date text is 25 characters long, e.g. "2009-07-26 09:18:00 -0400"
                         String dateString = line.substring(start, start + 25);
-                        long svnLastModified = DateFormatterImpl.get(SVN_INFO_DATE_FORMAT).parseToMillis(dateString);
-                        
-                        return svnLastModified;                            
+                        return DateFormatterImpl.get(SVN_INFO_DATE_FORMAT).parseToMillis(dateString);
                     }
                 }
             }

@@ -28,7 +28,6 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -433,10 +432,7 @@ public class InstrumentComponentsTask extends InstrumentBuildTask
                                 return false;
                             }
 
-                            // Each accepted file copies the whole extension array, one copy per
-                            // file filtered; only suffix matching reads it.
-                            String[] extensions = Arrays.copyOf(validExtensions, validExtensions.length);
-                            for (String extension:extensions)
+                            for (String extension:validExtensions)
                             {
                                 // Like checkForInvalidFiles, the match ignores the name's case.
                                 if (filename.toLowerCase().endsWith(extension))
@@ -722,9 +718,7 @@ public class InstrumentComponentsTask extends InstrumentBuildTask
 
         // The creation date comes from the first file that the listing returns. listFiles has no
         // set order, so when there are several files the pick is arbitrary.
-        NmxTime time =  NmxTime.get(Time.millisToNanos(componentFiles[0].lastModified()));
-
-        return time;
+        return NmxTime.get(Time.millisToNanos(componentFiles[0].lastModified()));
     }
 
     private void writeVersionListNbf()
@@ -763,7 +757,7 @@ public class InstrumentComponentsTask extends InstrumentBuildTask
 
             // Add comment at top
             out.write(
-                    new String("# " + getProductLabel() +
+                    ("# " + getProductLabel() +
                                " Release " + getProductVersion() + " Version List -- " +
                                "created " + NmxTime.get(Time.nowNanos()) + "\n"
                     ).getBytes("UTF-8"));

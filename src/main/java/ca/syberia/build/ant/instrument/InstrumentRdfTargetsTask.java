@@ -183,7 +183,7 @@ public class InstrumentRdfTargetsTask extends InstrumentBuildTask {
 			// The output file is <rdfTargetsDir>/<target>/<target>.
 			metatool.setDest( outputRdfDir.getPath() + File.separator + metadataTarget.toString() );
 			metatool.setFormat( m_format );
-			metatool.setVerify( new Boolean( m_verify ).toString() );
+			metatool.setVerify( Boolean.toString( m_verify ) );
 			// A target with no sources is skipped; the targets after it are still built.
 			if ( getMetadataSourceTriples( metadataTarget ).size() == 0 )
 			{
