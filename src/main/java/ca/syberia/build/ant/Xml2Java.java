@@ -68,9 +68,9 @@ public class Xml2Java extends Task
 		{
 			return m_urlPattern;
 		}
-		public void setClassName(String class1)
+		public void setClassName(String className)
 		{
-			this.m_className = class1;
+			this.m_className = className;
 		}
 		public void setName(String name)
 		{
@@ -404,9 +404,9 @@ public class Xml2Java extends Task
 		m_jspRoot = jspRoot;
 		log("Xml2Java: Using JSP Root: " + m_jspRoot, Project.MSG_VERBOSE);
 	}
-	public void setMakeSubclass(boolean b)
+	public void setMakeSubclass(boolean makeSubclass)
 	{
-		m_makeSubclass = b;
+		m_makeSubclass = makeSubclass;
 	}
 	public void setServerType(String serverType)
 	{

@@ -21,16 +21,16 @@ public class BinaryWriter {
      * The constructor.
      * @param paramAndCoeff	 The List of the filter parameters and coefficients.
      * @param aFile	 	 The pointer to the file to write to.
-     * @param i	 		 Indicates header size.
+     * @param headerSize	 Indicates header size.
      * @throws IOException 
      */
-	public BinaryWriter(List<Object> paramAndCoeff, RandomAccessFile aFile, int i) throws IOException{
+	public BinaryWriter(List<Object> paramAndCoeff, RandomAccessFile aFile, int headerSize) throws IOException{
 		
 		m_file = aFile;
 		// The header is reserved only when the file is still empty, so the first data block starts
 		// after the header slots and every later block appends at the current pointer.
 		if (m_file.length() == 0) {
-    		configHeader(i);
+    		configHeader(headerSize);
         }
 		writeData(paramAndCoeff);
 	}
@@ -49,13 +49,13 @@ public class BinaryWriter {
     /**
      * Moves the pointer to the requested index.  This is to exclude the
      * header.
-     * @param i The index to which to move the pointer.
+     * @param headerSize The index to which to move the pointer.
      * @throws IOException If there is any exception while setting the file pointer.
      */
    
-    private void configHeader(int i) throws IOException {
+    private void configHeader(int headerSize) throws IOException {
     	// each header entry is 4 bytes
-    	int headerNoOfBytes = i * 4;
+    	int headerNoOfBytes = headerSize * 4;
     	// With a header of 5 entries the data starts at byte 20, leaving bytes 0 to 19 for the
     	// header written last.
     	m_file.seek(headerNoOfBytes);

@@ -113,10 +113,10 @@ public class ImportCoefficients {
     /**
      * Writes the coefficients to the binary file.
      * @param paramAndCoeff the list of the coefficients.
-     * @param i header size
+     * @param headerSize header size
      * @throws IOException - in the case the data cannot be written to the file.
      */
-	private void writeData(List<Object> paramAndCoeff, int i) throws IOException {
+	private void writeData(List<Object> paramAndCoeff, int headerSize) throws IOException {
 		File f = new File(s_outputFile);
 		// The output file is opened and truncated only on the first write; later writes reuse the
 		// open handle so blocks append.
@@ -130,7 +130,7 @@ public class ImportCoefficients {
 			m_file.setLength(0);
 			m_file.seek(0);			//if file already exists - delete all the contents		
 		}
-		new BinaryWriter(paramAndCoeff, m_file, i);
+		new BinaryWriter(paramAndCoeff, m_file, headerSize);
         m_outputFileExists = true;
     }
 	

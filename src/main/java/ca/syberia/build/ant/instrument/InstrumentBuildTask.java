@@ -145,8 +145,8 @@ public class InstrumentBuildTask extends Task
             String url = getSvnTagUrl(subProduct);
             try
             {
-                String string = getFileContent(url);
-                Collection<Triple> triples = new TurtleReader(string).getTriples().getTriples();
+                String content = getFileContent(url);
+                Collection<Triple> triples = new TurtleReader(content).getTriples().getTriples();
                 
                 m_subProductsVersionsRdf.put(subProduct, RdfModelFactory.loadNmxRdfModel(triples));
                 // Sub product triples are merged into the same model, so a resource listed both
@@ -506,11 +506,11 @@ public class InstrumentBuildTask extends Task
             // is ended on failure too.
             if (!hc.isResultOK()) throw new BuildException("Could not get "+ url + "("+hc.getResponseCode()+ " " + hc.getResponseMessage()+")");
 
-            String string = hc.getResponseBodyAsString();
+            String content = hc.getResponseBodyAsString();
             // end() is also called in the finally block, so on success the client is ended twice.
             hc.end();
             
-            return string;
+            return content;
         }
         finally
         {

@@ -94,9 +94,9 @@ public class InstrumentRdfTargetsTask extends InstrumentBuildTask {
 		// Only the first resource of the product type is used; if there is none, next() throws
 		// NoSuchElementException.
 		NmxField productResource = versionList.getResourcesOfType( getProductType() ).iterator().next();
-		for ( NmxField m_metadataTarget : versionList.getObjectsWithSubjectPredicate( productResource, PREDICATE_RDF_TARGET ) )
+		for ( NmxField metadataTarget : versionList.getObjectsWithSubjectPredicate( productResource, PREDICATE_RDF_TARGET ) )
 		{
-			m_metadataTargets.add(m_metadataTarget);
+			m_metadataTargets.add(metadataTarget);
 		}
 		// Targets are appended on every call, so calling this twice in one task instance would
 		// list each target twice.
