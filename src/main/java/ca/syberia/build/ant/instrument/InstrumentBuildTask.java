@@ -410,11 +410,10 @@ public class InstrumentBuildTask extends Task
             rc = p.exec();
             
             String msg = p.getStandardErrorContents();
-            // Anything on stderr is logged at level 0, the most severe Ant level, before the
-            // stdout check.
+            // Anything on stderr is logged as an error, before the stdout check.
             if (msg != null && msg.length() > 0)
             {
-                log(msg, 0); 
+                log(msg, Project.MSG_ERR); 
             }
             
             msg = p.getStandardOutputContents();
