@@ -270,10 +270,10 @@ public class InstrumentComponentsTask extends InstrumentBuildTask
         download(components, getInternalDir(), null);
 
         // Download internals folder for sub products
-        getInternalComponents(getSubProducts());
+        downloadInternalComponents(getSubProducts());
 
         // Download internals folder for components
-        getInternalComponents(getComponents());
+        downloadInternalComponents(getComponents());
     }
 
     /**
@@ -281,7 +281,7 @@ public class InstrumentComponentsTask extends InstrumentBuildTask
      *
      * @param components
      */
-    private void getInternalComponents(Collection<NmxField> components)
+    private void downloadInternalComponents(Collection<NmxField> components)
     {
         for (NmxField component : components)
         {
@@ -494,8 +494,8 @@ public class InstrumentComponentsTask extends InstrumentBuildTask
         catch (BuildException e)
         {
             // BuildExceptions are rethrown untouched, so the "Could not get files" prefix marks
-            // only other failures. getInternalComponents relies on that prefix to skip components
-            // that have no internal folder.
+            // only other failures. downloadInternalComponents relies on that prefix to skip
+            // components that have no internal folder.
             throw e;
         }
         catch (Exception e)
